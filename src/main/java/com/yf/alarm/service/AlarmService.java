@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.serialport.Application;
 import android.serialport.SerialPort;
 import android.util.Log;
@@ -227,7 +228,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 			}
 	        else if(msg.arg1 == 4){
 	        	String dataIndex = String.format("%d", msg.arg2);
-	        	playExternSound("/mnt/sdcard/destData/Record"+dataIndex+".mp3");
+	        	playExternSound(Environment.getExternalStorageDirectory() + "/destData/Record"+dataIndex+".mp3");
 				Log.d("msg.arg1 = 3", ".........................");
 				Intent intent = new Intent("yf.intent.action.addpointAlarm");
 				getApplicationContext().sendBroadcast(intent);			
@@ -467,8 +468,8 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 					}
 				}else if(strAction.equals("yf.intent.action.addpointstatus")){
 					if(GPSModule.mFlag == 1){
-					GPSModule.addRecordDataToFile(Environment.getExternalStorageDirectory() + "/destData/AddPointRecord.dat", GPSModule.mGpsRecord);
-					keepRecordToPre(GPSModule.maxIndex);
+					GPSModule.addRecordDataToFile(Environment.getExternalStorageDirectory() + "/destData/AddPointRecord.dat", mGpsRecord);
+					keepRecordToPre(maxIndex);
 					Toast.makeText(context, R.string.vol_complete, 0).show();
 					Log.d("android.intent.action.addpoinstatus", String.format("%d", GPSModule.mFlag));
 					}else{
@@ -563,7 +564,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 		
 	public void testAlarm(){
 		Log.w("alarmService", "testalarm");
-		mSa = new SimulationAlarm(getApplicationContext(),mStartAlarm, "/mnt/sdcard/destData/GpsRecord.dat");
+		mSa = new SimulationAlarm(getApplicationContext(),mStartAlarm, Environment.getExternalStorageDirectory() + "/destData/CarRecord.dat");
 		
 	}
 	
@@ -694,7 +695,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 				
 	    		if (mStartAlarm != null){
 					GPS_RECORD GpsRecord = new GPS_RECORD();
-					GpsRecord.shSpeed = (short) mLocation.getSpeed();
+					GpsRecord.shSpeed = (short) (mLocation.getSpeed()*3.6);	//km/h
 					GpsRecord.nAngle = (int) mLocation.getBearing();
 					GpsRecord.nLatitude = (int) (mLocation.getLatitude()*100000);
 					GpsRecord.nLongitude = (int) (mLocation.getLongitude()*100000);
@@ -809,6 +810,14 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
   	    mGps.EnableGPSModeule();
 
 	    mStartAlarm = new StartAlarm(alarmHandler, this);	    
+	    mAlarmProcessModule = new AlarmProcessModule(this, this, alarmHandler, mStartAlarm);
+	    //GPS接收器串口(设置中有才打开)
+	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+	    String gpsDevice = settings.getString("GPS_DEVICE", "");
+	    if (gpsDevice.length() != 0) {
+	    	gpsCom = new GPSReadFromCom(this, alarmHandler);
+	    	gpsCom.openCom(gpsDevice, Integer.parseInt(settings.getString("GPS_BAUDRATE", "9600")));
+	    }
 	    
 	    Intent intent = new Intent();
 
@@ -1133,7 +1142,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 						return;
 					}
 					size = mInputStream.read(buffer);
-					if (size != 0) {
+					if (size > 0) {
 						flag_size = size;
 						String code = toHex(buffer);
 						Log.d("tkw","code:"+code);

@@ -84,7 +84,7 @@ public class GPSModule {
 				mIsOpen = true;
 			}
 		}
-		File ff = new File("/mnt/sdcard/CarRecordData");
+		File ff = new File(Environment.getExternalStorageDirectory() + "/CarRecordData");
 		if (!ff.exists()) {
 			ff.mkdir();
 		}
@@ -104,9 +104,8 @@ public class GPSModule {
 				mContext.sendBroadcast(inLocation);
 				if (mStartAlarm!=null) {
 					GPS_RECORD GpsRecord = new GPS_RECORD();
-					// Speed is kept in metres per second as Location reports it, truncated to a
-					// whole number.
-					GpsRecord.shSpeed = (short) mLocation.getSpeed();
+					// Speed is kept in km/h, as the alarm limits are, truncated to a whole number.
+					GpsRecord.shSpeed = (short) (mLocation.getSpeed() * 3.6);
 					GpsRecord.nAngle = (int) mLocation.getBearing();
 					// Degrees are scaled by 100000 and truncated toward zero, so 31.234567 becomes
 					// 3123456.

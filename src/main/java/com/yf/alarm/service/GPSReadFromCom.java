@@ -1,6 +1,7 @@
 package com.yf.alarm.service;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.serialport.SerialPort;
@@ -201,7 +202,7 @@ public class GPSReadFromCom implements OnDataRecieveListener {
 	@Override
 	public void onDataReceived(byte[] buffer, int size) {
 		String strGpsInfoTempbuf = new String(buffer, 0, size); //串口读取的数据
-		appendMethodChrs("/mnt/sdcard/comread/gps_temp.log",
+		appendMethodChrs(Environment.getExternalStorageDirectory() + "/comread/gps_temp.log",
 				strGpsInfoTempbuf + String.format("size:%d", size));
 		mGpsBuf.append(strGpsInfoTempbuf);
 		// Chunks accumulate until a "$GPRMC" start and a newline are both present. Text before the
@@ -228,7 +229,7 @@ public class GPSReadFromCom implements OnDataRecieveListener {
 					}
 					mFlag = false;
 					appendMethodChrs(
-							"/mnt/sdcard/comread/gps.log",
+							Environment.getExternalStorageDirectory() + "/comread/gps.log",
 							GpsInfo
 									+ String
 											.format("lat:%d, lon:%d, sp:%d, an:%d",
@@ -261,6 +262,8 @@ public class GPSReadFromCom implements OnDataRecieveListener {
 						if (mSize > 0) {
 							onDataReceived(mBuffer, mSize);
 							Log.d("while.......", new String(mBuffer));
+						} else if (mSize < 0) {
+							return;
 						}
 					} else {
 						Log.d("while.......", "null");

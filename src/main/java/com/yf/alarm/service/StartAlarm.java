@@ -159,8 +159,8 @@ public class StartAlarm implements Runnable{
 	{
 
 		try {
-			RandomAccessObjectFile ro = new RandomAccessObjectFile("/mnt/sdcard/destData/GpsRecord.dat","rw");
-			RandomAccessFile rf = new RandomAccessFile("/mnt/sdcard/destData/GpsRecordIndex.dat","rw");
+			RandomAccessObjectFile ro = new RandomAccessObjectFile(Environment.getExternalStorageDirectory()+"/destData/GpsRecord.dat","rw");
+			RandomAccessFile rf = new RandomAccessFile(Environment.getExternalStorageDirectory()+"/destData/GpsRecordIndex.dat","rw");
 			
 			for (int i = 0; i < 60; i++) {  
 				ro.readObject();
@@ -234,7 +234,7 @@ public class StartAlarm implements Runnable{
 		
 		for(int i = 0;i<370;i++)
 		{
-			GPSModule.writeRecordDataToFile("/mnt/sdcard/CarRecordData/CarRecord.dat", arrListRecord.get(i));	
+			GPSModule.writeRecordDataToFile(Environment.getExternalStorageDirectory()+"/CarRecordData/CarRecord.dat", arrListRecord.get(i));	
 		}
 		
 	}
