@@ -37,6 +37,11 @@ public class LegacyGpsShadow extends ShadowLocationManager {
 		return GpsStatus.create(status, 0);
 	}
 
+	@Override
+	public List<GpsStatus.Listener> getGpsStatusListeners() {
+		return listeners;
+	}
+
 	/** A report of total satellites in view, the first used of them in the fix. */
 	public void satellites(int total, int used) {
 		GnssStatus.Builder builder = new GnssStatus.Builder();
