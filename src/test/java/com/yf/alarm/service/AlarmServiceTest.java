@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.SoundPool;
 
 import com.yf.alarm.R;
+import com.yf.alarm.host.LegacyGpsShadow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -29,6 +31,7 @@ public class AlarmServiceTest {
 	public void stop() {
 		if (controller != null) {
 			controller.destroy();
+			pause(400);		// the engine's last round ends in this test
 		}
 	}
 
@@ -168,5 +171,94 @@ public class AlarmServiceTest {
 		double east = (test[200].nLongitude - test[100].nLongitude) / 100000.0 * 102869 / 100;
 		assertEquals(55.6, Math.hypot(north, east), 0.5);
 		assertEquals(75, Math.toDegrees(Math.atan2(east, north)), 0.5);
+	}
+
+	@Test
+	public void addedPointIsCapturedWrittenAndAlarmed() throws Exception {
+		controller = startService();
+		SoundPool pool = loadSounds(controller.get());
+		GPS_RECORD[] drive = shippedDrive();
+
+		int toasts = ShadowToast.shownToastCount();
+		send(new Intent("yf.intent.action.addpointbutton"));
+		assertEquals(app().getString(R.string.no_location), ShadowToast.getTextOfLatestToast());
+		send(new Intent("yf.intent.action.addpointstatus"));
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+		assertEquals(app().getString(R.string.no_location), ShadowToast.getTextOfLatestToast());
+
+		LegacyGpsShadow.of(locationManager()).satellites(8, 6);
+		new FileWriter(ext("destData/Record.mp3")).append("voice").close();
+		send(new Intent("yf.intent.action.addpointbutton"));
+		drive(drive[330], 50, 75);
+		assertEquals(drive[330].nLatitude, records("destData/AddPointRecord.dat")[0].nLatitude);
+		assertTrue(ext("destData/Record0.mp3").exists());
+		await(() -> sent("yf.intent.action.addpointAlarm").size() == 1);	// standing on it
+
+		send(new Intent("yf.intent.action.addpointstatus"));
+		assertEquals(app().getString(R.string.vol_complete), ShadowToast.getTextOfLatestToast());
+		assertNotNull(app().getSharedPreferences("Record", 0).getString("0", null));
+		assertEquals(drive[330].nLongitude, records("destData/AddPointRecord.dat")[1].nLongitude);
+
+		drive(drive[333], 50, 75);		// leaving it
+		await(() -> sent("yf.intent.action.addpointCloseAlarm").size() == 1);
+		assertTrue(played(pool, R.raw.ding));
+		drive(drive[325], 50, 75);		// driving back to it
+		await(() -> sent("yf.intent.action.addpointAlarm").size() == 2);
+		String voice = ext("destData/Record0.mp3").getPath();
+		shadowOf(AlarmService.MSoundPoolExtern).notifyPathLoaded(voice, true);
+		assertTrue(shadowOf(AlarmService.MSoundPoolExtern).wasPathPlayed(voice));
+	}
+
+	@Test
+	public void leavingSavesAndShowsOrDropsTheNotification() throws Exception {
+		controller = startService();
+		AlarmService service = controller.get();
+		service.mHighestSpeed = "88";
+		service.mMileage = "4321";
+		send(new Intent(AlarmService.mActionService).putExtra("keep_service", "yes"));
+		assertEquals("88", app().getSharedPreferences("common", 0).getString("HSpeed", ""));
+		assertEquals("4321", app().getSharedPreferences("common", 0).getString("Mileage", ""));
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		send(new Intent(AlarmService.mActionService).putExtra("keep_service", "show"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		send(new Intent(AlarmService.mActionService).putExtra("keep_service", "backstage"));
+		assertFalse(shadowOf(service).isForegroundStopped());
+
+		service.mMileage = "5000";
+		StartAlarm engine = service.mStartAlarm;
+		send(new Intent(AlarmService.mActionService).putExtra("keep_service", "no"));
+		assertEquals("5000", app().getSharedPreferences("common", 0).getString("Mileage", ""));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(engine.mIsStop);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void settingsResetHighestSpeedAndSetMileage() throws Exception {
+		controller = startService();
+		AlarmService service = controller.get();
+		service.mHighestSpeed = "120";
+		send(new Intent("yf.intent.action.setting").putExtra("settingItem", 2));
+		assertEquals("0", service.mHighestSpeed);
+		send(new Intent("yf.intent.action.setting").putExtra("settingItem", 3).putExtra("mileage", "1.5"));
+		assertEquals("1500", service.mMileage);
+		controller.startCommand(0, 1);
+		assertEquals("1500", app().getSharedPreferences("common", 0).getString("Mileage", ""));
+	}
+
+	@Test
+	public void screenOffAndOnRemoveAndAddTheGpsModuleListeners() throws Exception {
+		controller = startService();
+		GPS_RECORD[] drive = shippedDrive();
+		drive(drive[50], 60, 75);
+		int logged = records("CarRecordData/CarRecord.dat").length;
+		assertEquals(2, logged);		// the service's own listener and GPSModule's
+
+		send(new Intent(Intent.ACTION_SCREEN_OFF));
+		drive(drive[51], 60, 75);
+		assertEquals(logged + 1, records("CarRecordData/CarRecord.dat").length);
+		send(new Intent(Intent.ACTION_SCREEN_ON));
+		drive(drive[52], 60, 75);
+		assertEquals(logged + 3, records("CarRecordData/CarRecord.dat").length);
 	}
 }
