@@ -9,13 +9,7 @@ import java.security.NoSuchAlgorithmException;
 public class MD5 {
 	public static String Md5Encrypt(String str) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes());
-			StringBuffer sb = new StringBuffer(digest.length * 2);
-			for (int i = 0; i < digest.length; i++) {
-				sb.append(Character.forDigit((digest[i] & 0xf0) >> 4, 16));
-				sb.append(Character.forDigit(digest[i] & 0xf, 16));
-			}
-			return sb.toString();
+			return AlarmService.toHex(MessageDigest.getInstance("MD5").digest(str.getBytes()));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
