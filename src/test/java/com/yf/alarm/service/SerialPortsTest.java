@@ -71,7 +71,7 @@ public class SerialPortsTest {
 		write(radar, 0xAA, 0x50);		// handshake, which is a K band code as well
 		await(() -> played(pool, R.raw.connect_ok));
 		await(() -> played(pool, R.raw.k));
-		pause(4200);					// the K image toast is gone
+		pause(4500);					// the K image toast is gone
 
 		write(radar, 0xAA, 0x58);
 		await(() -> played(pool, R.raw.ka));
@@ -80,7 +80,7 @@ public class SerialPortsTest {
 		pause(1300);
 		write(radar, 0xAA, 0x58);		// again while the image stands
 		await(() -> played(pool, R.raw.low));
-		pause(3000);
+		pause(3500);
 
 		send(new Intent("yf.intent.action.alarmModeService").putExtra("AlarmMode", 2));
 		write(radar, 0xAA, 0x80);
