@@ -129,7 +129,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 				try {
 					Thread.sleep(3000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;		//onDestroy
 				}
 			}
 		}
@@ -865,7 +865,8 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 		super.onDestroy();
 		if (threadLoadSound != null){
 			threadLoadSound.interrupt();
-		}									
+		}
+		threadRefesh.interrupt();									
 		// Close serial port
 		if (mReadThread != null) {
 			mReadThread.interrupt();

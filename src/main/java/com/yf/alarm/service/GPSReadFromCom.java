@@ -81,6 +81,9 @@ public class GPSReadFromCom implements OnDataRecieveListener {
 			mSerialPort.close();
 			mSerialPort = null;
 		}
+		if (startAlarm != null) {
+			startAlarm.stopAlarm();
+		}
 	}
 
 	/**
