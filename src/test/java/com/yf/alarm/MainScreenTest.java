@@ -49,8 +49,8 @@ public class MainScreenTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	private static void fix(double lat, double kmh, float bearing, float accuracy) {
-		shadowOf(locationManager()).simulateLocation(com.yf.alarm.service.Host.fix(lat, 114.0, kmh, bearing, accuracy));
+	private static void locate(double lat, double kmh, float bearing, float accuracy) {
+		shadowOf(locationManager()).simulateLocation(fix(lat, 114.0, kmh, bearing, accuracy));
 		pause(0);
 	}
 
@@ -68,7 +68,7 @@ public class MainScreenTest {
 		await(() -> image(activity, R.id.tevGpsImage) == R.drawable.xh1);	// blinking
 
 		double metre = 1 / 110738.0;
-		fix(22.5, 123.1, 30, 10);
+		locate(22.5, 123.1, 30, 10);
 		assertEquals(activity.getString(R.string.location), text(activity, R.id.tevGpsStatus));
 		assertEquals(R.drawable.num1, image(activity, R.id.numLeft));
 		assertEquals(R.drawable.num2, image(activity, R.id.numMid));
@@ -77,9 +77,9 @@ public class MainScreenTest {
 		assertEquals("Highest speed: 123 km/h", text(activity, R.id.tevHighSpeed));
 		await(() -> image(activity, R.id.tevGpsImage) == R.drawable.xh4);	// settled
 
-		fix(22.5 + 60 * metre, 80, 30, 100);	// too inaccurate to count
+		locate(22.5 + 60 * metre, 80, 30, 100);	// too inaccurate to count
 		assertEquals("Mileage: 12 km", text(activity, R.id.tevMileage));
-		fix(22.5 + 60 * metre, 80, 30, 10);
+		locate(22.5 + 60 * metre, 80, 30, 10);
 		assertEquals("Mileage: 13 km", text(activity, R.id.tevMileage));
 		assertEquals("Highest speed: 123 km/h", text(activity, R.id.tevHighSpeed));
 	}
@@ -93,7 +93,7 @@ public class MainScreenTest {
 				R.string.comapss_east_south, R.string.comapss_south, R.string.comapss_west_south,
 				R.string.comapss_west, R.string.comapss_west_north, R.string.comapss_north };
 		for (int i = 0; i < bearings.length; i++) {
-			fix(22.5, 50, bearings[i], 100);
+			locate(22.5, 50, bearings[i], 100);
 			assertEquals("bearing " + bearings[i], activity.getString(texts[i]), text(activity, R.id.tevDirect));
 		}
 	}

@@ -13,14 +13,11 @@ import com.yf.alarm.host.LegacyGpsShadow;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileWriter;
-import java.util.Arrays;
 
 /** The service's jobs, from its start, driven by fixes and the broadcasts other parts send. */
 @RunWith(RobolectricTestRunner.class)
