@@ -99,7 +99,7 @@ public class AlarmMainActivity extends Activity {
 		mIntentFilter.addAction(mActionLocation);
 		mIntentFilter.addAction(mActionSetting);
 
-		registerReceiver(mBroadcastReceiver, mIntentFilter);
+		registerReceiver(mBroadcastReceiver, mIntentFilter, AlarmService.mPermission, null);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +155,9 @@ public class AlarmMainActivity extends Activity {
 		if (mGps != null) {
 			mGps.DisableGPSModeule();
 			mGps.DisableNetworkModeule();
+		}
+		if (mGpsChangeImage != null) {
+			mGpsChangeImage.mIsStop = true;
 		}
 
 		unregisterReceiver(mBroadcastReceiver);
@@ -223,10 +226,9 @@ public class AlarmMainActivity extends Activity {
 				mGpsStatus.setText(R.string.location);
 
 				// The first fix stops the blinking thread. Its last message sets the full-signal
-				// image.
+				// image, and the stopped thread stays set so that later reports start no other.
 				if (mGpsChangeImage != null) {
 					mGpsChangeImage.mIsStop = true;
-					mGpsChangeImage = null;
 				}
 				int hpe = (int) (location.getAccuracy());
 				// Distance only counts when accuracy is under 80 m. Highest speed is updated on
@@ -246,7 +248,7 @@ public class AlarmMainActivity extends Activity {
 		public void getSatelliteStatus(int[] prns, float[] snrs,
 				float[] elevations, float[] azimuths, int satellites,
 				int usedSatellites, int[] sateIsUsed) {
-			// Satellite reports start the blinking thread only when none is running.
+			// Satellite reports start the blinking thread only when none has been started.
 			if (mGpsChangeImage == null) {
 				mGpsChangeImage = new ThreadGpsChangeImage();
 				mGpsChangeImage.start();
@@ -299,7 +301,7 @@ public class AlarmMainActivity extends Activity {
 	};
 	/** 卫星状态图片闪烁 **/
 	class ThreadGpsChangeImage extends Thread implements Runnable {
-		public boolean mIsStop;
+		public volatile boolean mIsStop;
 
 		public void run() {
 			super.run();

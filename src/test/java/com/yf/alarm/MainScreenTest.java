@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -49,13 +50,20 @@ public class MainScreenTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	/** Whether the signal image's blinking thread still runs, given time to end. */
+	private static boolean blinking(AlarmMainActivity activity) throws InterruptedException {
+		Thread blinker = ReflectionHelpers.getField(activity, "mGpsChangeImage");
+		blinker.join(1500);
+		return blinker.isAlive();
+	}
+
 	private static void locate(double lat, double kmh, float bearing, float accuracy) {
 		shadowOf(locationManager()).simulateLocation(fix(lat, 114.0, kmh, bearing, accuracy));
 		pause(0);
 	}
 
 	@Test
-	public void speedometerShowsFixesSatellitesAndSavedValues() {
+	public void speedometerShowsFixesSatellitesAndSavedValues() throws Exception {
 		app().getSharedPreferences("common", 0).edit().putString("HSpeed", "50").putString("Mileage", "12950").commit();
 		AlarmMainActivity activity = start();
 		savedValuesShown();
@@ -76,6 +84,8 @@ public class MainScreenTest {
 		assertEquals(activity.getString(R.string.comapss_east_north), text(activity, R.id.tevDirect));
 		assertEquals("Highest speed: 123 km/h", text(activity, R.id.tevHighSpeed));
 		await(() -> image(activity, R.id.tevGpsImage) == R.drawable.xh4);	// settled
+		LegacyGpsShadow.of(locationManager()).satellites(8, 6);
+		assertFalse(blinking(activity));
 
 		locate(22.5 + 60 * metre, 80, 30, 100);	// too inaccurate to count
 		assertEquals("Mileage: 12 km", text(activity, R.id.tevMileage));
@@ -139,9 +149,10 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void leavingTellsTheService() {
+	public void leavingTellsTheService() throws Exception {
 		ActivityController<AlarmMainActivity> controller = Robolectric.buildActivity(AlarmMainActivity.class).setup();
 		assertEquals("show", lastKeepService());
+		LegacyGpsShadow.of(locationManager()).satellites(8, 3);		// blinking until a fix
 		controller.pause();
 		assertEquals("backstage", lastKeepService());
 		controller.resume();
@@ -152,6 +163,8 @@ public class MainScreenTest {
 		pause(0);
 		assertEquals("no", lastKeepService());
 		assertTrue(controller.get().isFinishing());
+		controller.stop().destroy();
+		assertFalse(blinking(controller.get()));
 
 		AlarmMainActivity again = start();
 		again.onBackPressed();

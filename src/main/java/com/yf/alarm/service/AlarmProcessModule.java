@@ -33,13 +33,13 @@ public class AlarmProcessModule  implements GPSModuleListener {
 	{
 		@Override
 		public void run() {
-			// Builds a new GPSModule every 2 s until one reports mIsOpen; there is no other exit.
+			// Builds a new GPSModule every 2 s until one reports mIsOpen or the module is disabled.
 			while(!newGPSModeule()){
 				
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;		//DisableAlarmProcessModule
 				}
 			}
 		}
@@ -77,7 +77,14 @@ public class AlarmProcessModule  implements GPSModuleListener {
 	
 	}
 	public void DisableAlarmProcessModule(){
-		// mGPSModule stays null until the retry thread's first attempt has run.
+		// Ends the retry thread and drops its pending open, so GPS is not enabled afterwards.
+		threadOpenGPS.interrupt();
+		try {
+			threadOpenGPS.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		mMyHandler.removeCallbacksAndMessages(null);
 		if(mGPSModule!=null)
 		{
 			mGPSModule.DisableGPSModeule();

@@ -53,6 +53,8 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	
 	public static String mActionService = "yf.intent.action.service";
 	public static final String mActionAlarmStatus = "yf.intent.action.alarmStatus";
+	//只收持有本应用签名权限者的广播
+	public static final String mPermission = "com.yf.alarm.permission.BROADCAST";
 	public final static String TAG  = "AlarmService";
 	
 	static SoundPool MSoundPoolExtern = null;
@@ -489,7 +491,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 					Log.d("strAction", "yf.intent.action.alarmModeService");
 					
 					int alarmMode = intent.getIntExtra("AlarmMode", 0);
-					SharedPreferences prefWritesAlarmMode = getSharedPreferences("common", Context.MODE_WORLD_READABLE);
+					SharedPreferences prefWritesAlarmMode = getSharedPreferences("common", Context.MODE_PRIVATE);
 					prefWritesAlarmMode.edit().putInt("AlarmMode", alarmMode).commit();
 					
 					mAlarmMode = alarmMode;										
@@ -581,7 +583,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 		float  volumnRatio = 0.8f;		
 		Integer soundID = new Integer(nSoundId);
 		
-		if( mSoundPool == null || soundIDMap == null){
+		if( mSoundPool == null || soundIDMap == null || soundIDMap.get(soundID) == null){
 			return;
 		}
 		mSoundPool.play(soundIDMap.get(soundID), volumnRatio, volumnRatio, 1, 0, 1f);		
@@ -589,6 +591,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	}	
 	static public void playExternSound(final String pathRecord){
 		Log.d("soundPlay1",pathRecord);
+		if (MSoundPoolExtern != null) MSoundPoolExtern.release();
 		MSoundPoolExtern = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		final int id = MSoundPoolExtern.load(pathRecord, 1);
 		
@@ -748,7 +751,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 
 	@Override
 	public synchronized void onCreate() {
-		SharedPreferences prefReads = getSharedPreferences("CopyFile", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefReads = getSharedPreferences("CopyFile", Context.MODE_PRIVATE);
 		long lFlag = prefReads.getLong("flag", 0);
 		
 		if (lFlag == 0){
@@ -798,9 +801,9 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
   	    mIntentFilter.addAction(mActionService);
   	    
   	    mIntentFilter.addAction("yf.intent.action.setting");
-    	registerReceiver(mBroadcastReceiver, mIntentFilter);  
+    	registerReceiver(mBroadcastReceiver, mIntentFilter, mPermission, null);  
   	    	    
-  	    SharedPreferences prefReads1 = getSharedPreferences("common", Context.MODE_WORLD_READABLE);
+  	    SharedPreferences prefReads1 = getSharedPreferences("common", Context.MODE_PRIVATE);
   	    mAlarmMode = prefReads1.getInt("AlarmMode", 0);
   	    mMileage = getMileageFromPre() ;
   	    mHighestSpeed = getHSpeedFromPre();
@@ -848,7 +851,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 		super.onStart(intent, startId);
 		Log.i("Marlo", "Service onStart()");
 		
-		SharedPreferences prefReads = getSharedPreferences("common", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefReads = getSharedPreferences("common", Context.MODE_PRIVATE);
 		int alarmMode = prefReads.getInt("AlarmMode", 0);
 		
 		Intent intentMode = new Intent("yf.intent.action.alarmMode");
@@ -954,7 +957,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	}
 	
 	public void keepRecordToPre(long index) {
-		SharedPreferences prefWrites = getSharedPreferences("Record", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefWrites = getSharedPreferences("Record", Context.MODE_PRIVATE);
 		String indexPre = String.format("%d", index);
 
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -1043,11 +1046,11 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	}
 	
 	private String getMileageFromPre(){
-		SharedPreferences prefReads = getSharedPreferences("common", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefReads = getSharedPreferences("common", Context.MODE_PRIVATE);
 		String strMileage = prefReads.getString("Mileage", "0");
 		Log.i("Mileage", strMileage);      
 		if (strMileage == null){
-			SharedPreferences prefWrites = getSharedPreferences("common", Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences prefWrites = getSharedPreferences("common", Context.MODE_PRIVATE);
 			prefWrites.edit().putString("Mileage", "0").commit();
 			Log.i("strMileage == null", strMileage);  
 		}
@@ -1056,25 +1059,25 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	
 	private void putMileageToPre(String strMileage){
 		if (strMileage != null){
-			SharedPreferences prefWrites = getSharedPreferences("common", Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences prefWrites = getSharedPreferences("common", Context.MODE_PRIVATE);
 			prefWrites.edit().putString("Mileage", strMileage).commit();
 		}
 	}
 	
 	private String getHSpeedFromPre(){
-		SharedPreferences prefReads = getSharedPreferences("common", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefReads = getSharedPreferences("common", Context.MODE_PRIVATE);
 		String strHSpeed = prefReads.getString("HSpeed", "0");
 		
 		Log.i("HSpeed", strHSpeed);
 		if (strHSpeed == null){
-			SharedPreferences prefWrites = getSharedPreferences("common", Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences prefWrites = getSharedPreferences("common", Context.MODE_PRIVATE);
 			prefWrites.edit().putString("HSpeed", "0").commit();
 		}
 		return strHSpeed;
 	}
 	
 	private void putHSpeedToPre(String strHSpeed){
-		SharedPreferences prefWrites = getSharedPreferences("common", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefWrites = getSharedPreferences("common", Context.MODE_PRIVATE);
 		prefWrites.edit().putString("HSpeed", strHSpeed).commit();
 	}
 	

@@ -74,6 +74,7 @@ public class DealRecord {
 	{
 		try {
 			raOF.close();
+			raAddPointOF.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -107,6 +108,11 @@ public class DealRecord {
 			e.printStackTrace();
 		}
 		
+		try {
+			raFile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return -1;
 	}
 
@@ -227,14 +233,14 @@ public class DealRecord {
 		{
 			if(tmpCriticalLo<0&&absArea/1000<nRecordNumArea/1000)
 			{
-				if(currGPS.nAngle>180)
+				if(currGPS.nAngle>=180)
 					absLocation=getIndexFromIndexFile(absArea+1000+1)-1;
 				else
 					absLocation=getIndexFromIndexFile(absArea+1000);
 			}
 			else if(absArea/1000>0)
 			{
-				if(currGPS.nAngle>180)
+				if(currGPS.nAngle>=180)
 					absLocation=getIndexFromIndexFile(absArea-1000+1)-1;
 				else
 					absLocation=getIndexFromIndexFile(absArea-1000);
@@ -247,14 +253,14 @@ public class DealRecord {
 		{
 			if(tmpCriticalLa<0&&absArea<nRecordNumArea)
 			{
-				if(currGPS.nAngle>180)
+				if(currGPS.nAngle>=180)
 					absLocation=getIndexFromIndexFile(absArea+1+1)-1;
 				else
 					absLocation=getIndexFromIndexFile(absArea+1);
 			}
 			else if(absArea-absArea/1000*1000>0)
 			{
-				if(currGPS.nAngle>180)
+				if(currGPS.nAngle>=180)
 					absLocation=getIndexFromIndexFile(absArea-1+1)-1;
 				else
 					absLocation=getIndexFromIndexFile(absArea-1);
@@ -271,14 +277,14 @@ public class DealRecord {
 			{
 				if(tmpCriticalLa<0&&absArea<nRecordNumArea)
 				{
-					if(currGPS.nAngle>180)
+					if(currGPS.nAngle>=180)
 						absLocation=getIndexFromIndexFile(absArea+1001+1)-1;
 					else
 						absLocation=getIndexFromIndexFile(absArea+1001);
 				}
 				else if(absArea-absArea/1000*1000>0)
 				{
-					if(currGPS.nAngle>180)
+					if(currGPS.nAngle>=180)
 						absLocation=getIndexFromIndexFile(absArea+999+1)-1;
 					else
 						absLocation=getIndexFromIndexFile(absArea+999);
@@ -288,14 +294,14 @@ public class DealRecord {
 			{
 				if(tmpCriticalLa<0&&absArea<nRecordNumArea)
 				{
-					if(currGPS.nAngle>180)
+					if(currGPS.nAngle>=180)
 						absLocation=getIndexFromIndexFile(absArea-999+1)-1;
 					else
 						absLocation=getIndexFromIndexFile(absArea-999);
 				}
 				else if(absArea-absArea/1000*1000>0)
 				{
-					if(currGPS.nAngle>180)
+					if(currGPS.nAngle>=180)
 						absLocation=getIndexFromIndexFile(absArea-1001+1)-1;
 					else
 						absLocation=getIndexFromIndexFile(absArea-1001);
@@ -319,8 +325,8 @@ public class DealRecord {
 
 	void addPointAlarm(GPS_RECORD currGPS)
 	{
-		// Added points are only searched while no alarm is active.
-		if(find.currAlarmNum)
+		// Added points are only searched while no alarm is active and their file is open.
+		if(find.currAlarmNum||raAddPointOF==null)
 			return;
 		double dLat,floatAngle;
 		long lenth=raAddPointOF.getObjectNum();
@@ -419,14 +425,14 @@ public class DealRecord {
 					decreaseLa=(111.133-0.559*Math.cos(2*floatAngle))*decreaseLa*1000;
 					distance=Math.sqrt(decreaseLa*decreaseLa+decreaseLo*decreaseLo);
 					if(decreaseLa==0)
-						oppositeAngle=PI_VALUE/2;
+						oppositeAngle=decreaseLo<0?-PI_VALUE/2:PI_VALUE/2;
 					else
 						oppositeAngle=Math.atan(decreaseLo/decreaseLa);
 					
 					
 					// Shifts atan into 0..2pi so that north is 0 and east is positive; dLo equal
 					// to dLa gives 45 degrees.
-					if(decreaseLa>0)
+					if(decreaseLa>=0)
 					{
 						if(oppositeAngle<0)
 							oppositeAngle=oppositeAngle+2*PI_VALUE;
@@ -515,12 +521,12 @@ public class DealRecord {
 	else
 		find.preDistance=distance;
 	if(decreaseLa==0)
-		oppositeAngle=PI_VALUE/2;
+		oppositeAngle=decreaseLo<0?-PI_VALUE/2:PI_VALUE/2;
 	else
 		oppositeAngle=Math.atan(decreaseLo/decreaseLa);
 	
 
-	if(decreaseLa>0)
+	if(decreaseLa>=0)
 	{
 		if(oppositeAngle<0)
 			oppositeAngle=oppositeAngle+2*PI_VALUE;

@@ -136,8 +136,9 @@ public class GPSReadFromCom implements OnDataRecieveListener {
 	}
 
 	/**
-	 * Fields are located by the first 'A', 'N' and 'E', so this assumes a valid fix, north
-	 * latitude and east longitude. A field whose markers are out of order stays 0.
+	 * Fields are located by the first 'A', 'N' and 'E', so this assumes north latitude and east
+	 * longitude. A sentence without a valid fix (status A) gives all fields 0, and a field whose
+	 * markers are out of order stays 0.
 	 */
 	GPS_RECORD strGpsToRecGps(String gps) {
 		int indexlatFirst = 0;
@@ -149,6 +150,9 @@ public class GPSReadFromCom implements OnDataRecieveListener {
 		int indexAngleBegin = 0;
 		int indexAngleEnd = 0;
 		GPS_RECORD gps_record = new GPS_RECORD();
+		if (gps.indexOf(",A,") == -1) {
+			return gps_record;
+		}
 
 		indexlatFirst = gps.indexOf('A');
 		indexlatFirst = indexlatFirst + 2;
@@ -213,6 +217,7 @@ public class GPSReadFromCom implements OnDataRecieveListener {
 		int indexGprmc = mGpsBuf.indexOf("$GPRMC");
 		if (-1 != indexGprmc) {
 			mGpsBuf.delete(0, indexGprmc);
+			indexGprmc = 0;
 			mFlag = true;
 		}
 		if (mFlag) {

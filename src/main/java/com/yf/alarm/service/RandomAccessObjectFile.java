@@ -35,6 +35,7 @@ public class RandomAccessObjectFile extends RandomAccessFile {
 			trueData = AES.decrypt(data, key);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return GpsRecord;
 		}
 
         byte[] lateitude = new byte[4]; 

@@ -9,7 +9,7 @@ public class SimulationAlarm implements Runnable {
 	StartAlarm startAlarm = null;
 	String strCarRecord = null;
 	Context context = null;
-	public boolean mIsStop;
+	public volatile boolean mIsStop;
 	Thread thread = null;
 	
 	
@@ -49,7 +49,7 @@ public class SimulationAlarm implements Runnable {
 			}
 			if(i == (startAlarm.arrListRecord.size()-1))//循环播放
 			{
-				i = 0;
+				i = -1;
 			}
 		}
 	}

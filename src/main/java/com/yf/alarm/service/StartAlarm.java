@@ -16,7 +16,7 @@ public class StartAlarm implements Runnable{
 
 	public static final String TAG = "StartAlarm";
 	Handler alarmHandler;
-	boolean mIsStop;
+	volatile boolean mIsStop;
 	
 	ArrayList<GPS_RECORD> arrListRecord = null;
 	GPS_RECORD Gps_record = null;
@@ -158,9 +158,8 @@ public class StartAlarm implements Runnable{
 	public void getRecord()
 	{
 
-		try {
-			RandomAccessObjectFile ro = new RandomAccessObjectFile(Environment.getExternalStorageDirectory()+"/destData/GpsRecord.dat","rw");
-			RandomAccessFile rf = new RandomAccessFile(Environment.getExternalStorageDirectory()+"/destData/GpsRecordIndex.dat","rw");
+		try (RandomAccessObjectFile ro = new RandomAccessObjectFile(Environment.getExternalStorageDirectory()+"/destData/GpsRecord.dat","rw");
+			RandomAccessFile rf = new RandomAccessFile(Environment.getExternalStorageDirectory()+"/destData/GpsRecordIndex.dat","rw")) {
 			
 			for (int i = 0; i < 60; i++) {  
 				ro.readObject();

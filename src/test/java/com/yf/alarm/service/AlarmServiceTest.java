@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.media.SoundPool;
 
 import com.yf.alarm.R;
@@ -13,9 +14,11 @@ import com.yf.alarm.host.LegacyGpsShadow;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileWriter;
 
@@ -257,5 +260,20 @@ public class AlarmServiceTest {
 		send(new Intent(Intent.ACTION_SCREEN_ON));
 		drive(drive[52], 60, 75);
 		assertEquals(logged + 3, records("CarRecordData/CarRecord.dat").length);
+	}
+
+	@Test
+	public void destroyingEndsTheThreadsAndLeavesGpsClosed() throws Exception {
+		int listening = shadowOf(locationManager()).getGpsStatusListeners().size();
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ServiceController<AlarmService> once = Robolectric.buildService(AlarmService.class).create();
+		Thread status = ReflectionHelpers.getField(once.get(), "threadRefesh");
+		Thread retry = ReflectionHelpers.getField(ReflectionHelpers.getField(once.get(), "mAlarmProcessModule"), "threadOpenGPS");
+		once.destroy();
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		pause(2500);		// past the retry's 2 s
+		assertEquals(listening + 1, shadowOf(locationManager()).getGpsStatusListeners().size());	// com.yf.common.Gps's only
+		assertFalse(status.isAlive());
+		assertFalse(retry.isAlive());
 	}
 }

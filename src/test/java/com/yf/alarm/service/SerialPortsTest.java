@@ -115,7 +115,7 @@ public class SerialPortsTest {
 		GPS_RECORD[] drive = shippedDrive();
 		OutputStream gps = new FileOutputStream(device);
 
-		gps.write(gprmc(drive[7], 60, 75).getBytes());
+		gps.write("$GPRMC,,V,,,,,,,,,,N*53\r\n".getBytes());		// no fix yet
 		await(() -> service.gpsCom.startAlarm != null);
 		gps.write(gprmc(drive[8], 60, 75).getBytes());
 		await(() -> sent("yf.intent.action.ALARM").stream().anyMatch(i -> i.getIntExtra("limitspeed", 0) == 60));
