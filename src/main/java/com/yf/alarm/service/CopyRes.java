@@ -13,16 +13,13 @@ import java.io.OutputStream;
  */
 public class CopyRes {
 	public static boolean copyFile(Context context, String asset, String path) {
-		try {
-			InputStream in = context.getAssets().open(asset);
-			OutputStream out = new FileOutputStream(path);
+		try (InputStream in = context.getAssets().open(asset);
+				OutputStream out = new FileOutputStream(path)) {
 			byte[] buffer = new byte[4096];
 			int size;
 			while ((size = in.read(buffer)) > 0) {
 				out.write(buffer, 0, size);
 			}
-			out.close();
-			in.close();
 			return true;
 		} catch (IOException e) {
 			Log.e("CopyRes", "copy " + asset + " failed", e);
