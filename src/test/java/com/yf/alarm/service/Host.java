@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -75,13 +76,19 @@ public class Host {
 	}
 
 	public static List<Intent> sent(String action) {
-		List<Intent> intents = new ArrayList<Intent>();
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				intents.add(intent);
+		while (true) {
+			List<Intent> intents = new ArrayList<Intent>();
+			try {
+				for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+					if (intent != null && action.equals(intent.getAction())) {
+						intents.add(intent);
+					}
+				}
+				return intents;
+			} catch (ConcurrentModificationException e) {
+				// the replay thread broadcasts while the list is read: read it again
 			}
 		}
-		return intents;
 	}
 
 	public static void send(Intent intent) {
