@@ -150,7 +150,6 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	        	int nLimit,nCurSpeed,nAlarmSerial,nAlarmType;
 	        	
 	        	nAlarmSerial = msg.arg2;
-	        	nCurSpeed = nAlarmSerial%10;
 	        	nCurSpeed = (nAlarmSerial%1000000)/1000;
 	        	nLimit = nAlarmSerial%1000 - nAlarmSerial%10;
 	        	nAlarmType = nAlarmSerial/1000000;        	
@@ -231,7 +230,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	        else if(msg.arg1 == 4){
 	        	String dataIndex = String.format("%d", msg.arg2);
 	        	playExternSound(Environment.getExternalStorageDirectory() + "/destData/Record"+dataIndex+".mp3");
-				Log.d("msg.arg1 = 3", ".........................");
+				Log.d("msg.arg1 = 4", ".........................");
 				Intent intent = new Intent("yf.intent.action.addpointAlarm");
 				getApplicationContext().sendBroadcast(intent);			
 	        }
@@ -395,44 +394,44 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	    return sb.toString();
 		}
 	    
-	    public boolean checkPin(int x,int k){
+	    public boolean checkPin(int band,int alarmMode){
 	    	boolean is_Show = false;
 	    	if (!isPinShown){
-	    		Toast toast = Toast.makeText(getApplicationContext(), "", 1);
+	    		Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
 	    		toast.setGravity(Gravity.RIGHT, 0, 0);
 	    		LinearLayout toastView = (LinearLayout) toast.getView();
 	    		
 	    		ImageView imageCodeProject = new ImageView(getApplicationContext());
 	    		
-	    		switch (x) {
+	    		switch (band) {
 	    		case 1:	    			//K
-					if (k != 2)
+					if (alarmMode != 2)
 						setPlaySound(SoundHelper.k);
 	    			imageCodeProject.setImageResource(R.drawable.k);
 	    			is_Show = true;
 	    			break;
 	    			
 	    		case 2:	    			//X
-	    			if (k != 2)
+	    			if (alarmMode != 2)
 						setPlaySound(SoundHelper.x);
 	    			imageCodeProject.setImageResource(R.drawable.x);
 	    			is_Show = true;
 	    			break;
 	    			
 	    		case 3:	    			//KA
-	    			if (k != 2)
+	    			if (alarmMode != 2)
 						setPlaySound(SoundHelper.ka_p);
 	    			imageCodeProject.setImageResource(R.drawable.ka);
 	    			is_Show = true;
 	    			break;
 	    			
 	    		case 4:	    			//KU
-	    			if (k != 2)
+	    			if (alarmMode != 2)
 						setPlaySound(SoundHelper.ku);
 	    			is_Show = true;
 	    			break;
 	    		case 5:	    			//LA
-	    			if (k != 2)
+	    			if (alarmMode != 2)
 						setPlaySound(SoundHelper.la);
 	    			imageCodeProject.setImageResource(R.drawable.la);
 	    			is_Show = true;
@@ -464,7 +463,7 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 					Log.w("service", "addpoint");
 
 					if(GPSModule.mFlag == 0){
-						Toast.makeText(getApplicationContext(), R.string.no_location, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.no_location, Toast.LENGTH_SHORT).show();
 					}else{
 					addPoint();
 					}
@@ -472,10 +471,10 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 					if(GPSModule.mFlag == 1){
 					GPSModule.addRecordDataToFile(Environment.getExternalStorageDirectory() + "/destData/AddPointRecord.dat", mGpsRecord);
 					keepRecordToPre(maxIndex);
-					Toast.makeText(context, R.string.vol_complete, 0).show();
+					Toast.makeText(context, R.string.vol_complete, Toast.LENGTH_SHORT).show();
 					Log.d("android.intent.action.addpoinstatus", String.format("%d", GPSModule.mFlag));
 					}else{
-					Toast.makeText(context, R.string.no_location, 0).show();
+					Toast.makeText(context, R.string.no_location, Toast.LENGTH_SHORT).show();
 					Log.d("android.intent.action.addpoinstatus", String.format("%d", GPSModule.mFlag));	
 					}
 				}
@@ -518,7 +517,6 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 							mStartAlarm = new StartAlarm(alarmHandler, AlarmService.this);
 						}else{
 							mStartAlarm.stopAlarm();
-							mStartAlarm = null;
 							mStartAlarm = new StartAlarm(alarmHandler, AlarmService.this);
 						}						
 					}else if (status == 1){						
@@ -577,16 +575,11 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 		}
 	}
 	public void setPlaySound(int nSoundId){
-		AudioManager mAudioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
-    	float audioMaxVolumn = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float  volumnCurrent = (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float  volumnRatio = 0.8f;		
-		Integer soundID = new Integer(nSoundId);
-		
-		if( mSoundPool == null || soundIDMap == null || soundIDMap.get(soundID) == null){
+		if( mSoundPool == null || soundIDMap == null || soundIDMap.get(nSoundId) == null){
 			return;
 		}
-		mSoundPool.play(soundIDMap.get(soundID), volumnRatio, volumnRatio, 1, 0, 1f);		
+		mSoundPool.play(soundIDMap.get(nSoundId), volumnRatio, volumnRatio, 1, 0, 1f);		
 		
 	}	
 	static public void playExternSound(final String pathRecord){
@@ -822,8 +815,6 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	    	gpsCom.openCom(gpsDevice, Integer.parseInt(settings.getString("GPS_BAUDRATE", "9600")));
 	    }
 	    
-	    Intent intent = new Intent();
-
 	    
 	    mApplication = (Application) getApplication();
 		try {
@@ -978,19 +969,19 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 	    
 	    long when = System.currentTimeMillis();
 	    
-	    Notification otifaction = new Notification(icon,tickerText,when);
+	    Notification notification = new Notification(icon,tickerText,when);
 	    
-	    otifaction.flags = Notification.FLAG_NO_CLEAR;      	  
+	    notification.flags = Notification.FLAG_NO_CLEAR;      	  
 	  
 	    CharSequence contentTitle = ""+getText(R.string.app_name)+getText(R.string.infoBackRun);
-	    CharSequence conteneText = getText(R.string.select_into);
+	    CharSequence contentText = getText(R.string.select_into);
 	    
 	    Intent notificationIntent = new Intent(this, AlarmMainActivity.class);
 	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-	    otifaction.setLatestEventInfo(this, contentTitle, conteneText, contentIntent);  
+	    notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);  
 	    
-	    startForeground(ID_NOTIFICATION, otifaction);
+	    startForeground(ID_NOTIFICATION, notification);
     }
     
     private void cancelNotify(){
@@ -1119,7 +1110,6 @@ public class AlarmService extends Service implements SoundPool.OnLoadCompleteLis
 			int nTotalMileage = (int)(dAddMileage+dPreMil);
 			
 			String strTotalMileage =String.format("%d",nTotalMileage);
-			String strMileKm = String.format("%d", nTotalMileage/1000);
 			this.mMileage = strTotalMileage;
 						
 			strPreLat.delete(0, strPreLat.length());
