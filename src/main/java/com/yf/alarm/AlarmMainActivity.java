@@ -300,7 +300,7 @@ public class AlarmMainActivity extends Activity {
 		};
 	};
 	/** 卫星状态图片闪烁 **/
-	class ThreadGpsChangeImage extends Thread implements Runnable {
+	class ThreadGpsChangeImage extends Thread {
 		public volatile boolean mIsStop;
 
 		public void run() {
@@ -330,10 +330,10 @@ public class AlarmMainActivity extends Activity {
 	public void onBackPressed() {
 
 		Log.d("MainTabs", "onBackPressed");
-		AlertDialog.Builder clear_odometers = new AlertDialog.Builder(this);
-		clear_odometers.setMessage(getResources().getString(R.string.setting_finish_open_service));
+		AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
+		exitDialog.setMessage(getResources().getString(R.string.setting_finish_open_service));
 		// "no" tells the service to stop with the activity. "yes" keeps it running after finish.
-		clear_odometers.setNegativeButton(
+		exitDialog.setNegativeButton(
 				getResources().getString(R.string.setting_finish_direct),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -345,7 +345,7 @@ public class AlarmMainActivity extends Activity {
 						AlarmMainActivity.this.finish();
 					}
 				});
-		clear_odometers.setNeutralButton(
+		exitDialog.setNeutralButton(
 				getResources().getString(R.string.setting_finish_background),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -357,7 +357,7 @@ public class AlarmMainActivity extends Activity {
 						AlarmMainActivity.this.finish();
 					}
 				});
-		clear_odometers.show();
+		exitDialog.show();
 
 	}
 
@@ -498,18 +498,16 @@ public class AlarmMainActivity extends Activity {
 			}
 
 
-			double dCurrentMileage = dMileageSec;
-
 			//总里程
 			double dPreMileageD = Double.valueOf(strMileage);
 			// The running total is cut to whole metres on every fix.
-			int dTotalMileage =  (int) (dCurrentMileage+dPreMileageD);
+			int nTotalMileage =  (int) (dMileageSec+dPreMileageD);
 
 
-			strMileage = String.format("%d", dTotalMileage);
+			strMileage = String.format("%d", nTotalMileage);
 
 			mMileage = strMileage;
-			String strShowTotalMileage=String.format("%d", dTotalMileage/1000);
+			String strShowTotalMileage=String.format("%d", nTotalMileage/1000);
 			mMileageView.setText(getText(R.string.mileage) + " " + strShowTotalMileage + " km");
 
 
