@@ -80,7 +80,7 @@ public class GPSModule {
 		mStrProvider = mLoacationManager.getBestProvider(theCriteria, true);
 		if (null != mStrProvider) {
 			if (mStrProvider.equals(LocationManager.GPS_PROVIDER)) {
-				android.util.Log.d("11111111111.........", mStrProvider);
+				Log.d("11111111111.........", mStrProvider);
 				mIsOpen = true;
 			}
 		}
@@ -95,7 +95,7 @@ public class GPSModule {
 			@Override
 			public void onLocationChanged(Location location) {
 				mLocation = location;
-				android.util.Log.i("onLocationChanged", "...................");
+				Log.i("onLocationChanged", "...................");
 				String strLocation = mLocation.toString();
 				String strSatellites = String.format("|%d|%d", mSatellites,
 						mUsedSatellites);
@@ -128,13 +128,13 @@ public class GPSModule {
 
 			@Override
 			public void onProviderDisabled(String provider) {
-				android.util.Log.d("onProviderDisabledonProviderDisabled",
+				Log.d("onProviderDisabledonProviderDisabled",
 						"...........");
 			}
 
 			@Override
 			public void onProviderEnabled(String provider) {
-				android.util.Log.d("onProviderEnabledonProviderEnabled",
+				Log.d("onProviderEnabledonProviderEnabled",
 						"...........");
 			}
 
@@ -144,30 +144,30 @@ public class GPSModule {
 			}
 		};
 		if (null == mLocationListener) {
-			android.util.Log.d("mLocationListener", "null");
+			Log.d("mLocationListener", "null");
 		}
 		mStatusListener = new GpsStatus.Listener() {
 			@Override
 			public void onGpsStatusChanged(int event) {
 				GpsStatus sta = mLoacationManager.getGpsStatus(null);
 				if (event == GpsStatus.GPS_EVENT_STARTED) {
-					android.util.Log.i("GpsStatus.GPS_EVENT_STARTED",
+					Log.i("GpsStatus.GPS_EVENT_STARTED",
 							"...................");
 				} else if (event == GpsStatus.GPS_EVENT_STOPPED) {
-					android.util.Log.i("GpsStatus.GPS_EVENT_STOPPED",
+					Log.i("GpsStatus.GPS_EVENT_STOPPED",
 							"...................");
 				} else if (event == GpsStatus.GPS_EVENT_FIRST_FIX) {
-					android.util.Log.i("GpsStatus.GPS_EVENT_FIRST_FIX",
+					Log.i("GpsStatus.GPS_EVENT_FIRST_FIX",
 							"...................");
 				} else if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
 					setSatelliteStatus(sta.getSatellites());
-					android.util.Log.i("GpsStatus.GPS_EVENT_SATELLITE_STATUS",
+					Log.i("GpsStatus.GPS_EVENT_SATELLITE_STATUS",
 							"...................");
 				}
 			}
 		};
 		if (null == mStatusListener) {
-			android.util.Log.d("mStatusListener", "null");
+			Log.d("mStatusListener", "null");
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class GPSModule {
 			mFlag =0;
 		} else {
 			mFlag =1;
-			android.util.Log.d("gpsmodule flag", "1............");
+			Log.d("gpsmodule flag", "1............");
 		}
 		if (mGPSModuleListener != null) {
 			mGPSModuleListener.OnChangeedGPSInfo(mLocation, mSatellites,
@@ -265,8 +265,8 @@ public class GPSModule {
 	           // to Record7.mp3.
 	           maxIndex = dataOffset / 16;
 	           File srcFile = new File(Environment.getExternalStorageDirectory()+ "/destData/Record.mp3");
-	           String encoded =String.format("%d", maxIndex);
-	           srcFile.renameTo(new File(Environment.getExternalStorageDirectory()+ "/destData/Record" + encoded + ".mp3"));
+	           String dataIndex =String.format("%d", maxIndex);
+	           srcFile.renameTo(new File(Environment.getExternalStorageDirectory()+ "/destData/Record" + dataIndex + ".mp3"));
 	       }
 	       catch (FileNotFoundException e) {
 	           e.printStackTrace();
@@ -324,8 +324,7 @@ public class GPSModule {
 	 * parse as an integer.
 	 */
 	private void setSpeed(Location location) {
-		int speedCurInt = 0;
-			speedCurInt= (int) (location.getSpeed() * 3.6);
+		int speedCurInt = (int) (location.getSpeed() * 3.6);
 		int speedPreInt = Integer.valueOf(mHighestSpeed);
 		if (speedPreInt < speedCurInt) {
 			mHighestSpeed = String.valueOf(speedCurInt);
@@ -368,8 +367,6 @@ public class GPSModule {
 				// to a whole total adds nothing.
 				int nTotalMileage = (int) (dAddMileage + dPreMil);
 				String strTotalMileage = String.format("%d", nTotalMileage);
-				int nKiloMileage = nTotalMileage / 1000;
-				String strTemp = String.format("%d", nKiloMileage);
 				mMileage = strTotalMileage;
 
 				// The current fix becomes the previous fix for the next step.
