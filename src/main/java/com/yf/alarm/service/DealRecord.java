@@ -24,7 +24,7 @@ public class DealRecord {
 	double dAlarmDistanceL=500;
 	double dAlarmDistanceH=1000;
 	double dDistance=0;							//报警距离
-	double dFreeAlarmDistance =(double)20;
+	double dFreeAlarmDistance =20;
 	
 	int nAlarmSerial=0;
 	RandomAccessObjectFile raOF=null;
@@ -581,8 +581,8 @@ public class DealRecord {
 	{
 	int area;
 	double dLatitude,dLongitude;			
-	dLatitude=(double)(GpsRecord.nLatitude/100000.0);  	//转化为度
-	dLongitude=(double)(GpsRecord.nLongitude/100000.0);
+	dLatitude=GpsRecord.nLatitude/100000.0;  	//转化为度
+	dLongitude=GpsRecord.nLongitude/100000.0;
 	
 	
 	// Coordinates are stored as degrees * 100000. Thousands digits are the whole longitude degree,

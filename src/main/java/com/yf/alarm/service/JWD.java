@@ -16,8 +16,8 @@ public class JWD {
 	JWD(double longitude, double latitude) {
 		m_Longitude = longitude;
 		m_Latitude = latitude;
-		m_RadLo = longitude * 3.14159265 / 180;
-		m_RadLa = latitude * 3.14159265 / 180;
+		m_RadLo = longitude * DealRecord.PI_VALUE / 180;
+		m_RadLa = latitude * DealRecord.PI_VALUE / 180;
 		Ec = Rj + (Rc - Rj) * (90 - m_Latitude) / 90;
 		Ed = Ec * Math.cos(m_RadLa);
 	}

@@ -177,11 +177,11 @@ public class StartAlarm implements Runnable{
 	JWD GetJWDB(JWD A,double distance ,double angle)
 	{ //angle:0°正北，90°正东,180°正南, 270°正西
 		double dx=0, dy=0,BWD=0,BJD = 0;
-		dx = 1000*distance*Math.sin(3.14159265*angle/180);// 1千米=1000米
-		dy = 1000*distance*Math.cos(3.14159265*angle/180);// 1千米=1000米
+		dx = 1000*distance*Math.sin(DealRecord.PI_VALUE*angle/180);// 1千米=1000米
+		dy = 1000*distance*Math.cos(DealRecord.PI_VALUE*angle/180);// 1千米=1000米
 		
-		BJD = ((dx/A.Ed) + A.m_RadLo)*180/3.14159265;
-		BWD = ((dy/A.Ec) + A.m_RadLa)*180/3.14159265;
+		BJD = ((dx/A.Ed) + A.m_RadLo)*180/DealRecord.PI_VALUE;
+		BWD = ((dy/A.Ec) + A.m_RadLa)*180/DealRecord.PI_VALUE;
 		JWD B = new JWD(BJD,BWD);
 
 		return B;
